@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,9 +17,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class CryptographyTripleDES {
     private Cipher cipher;
@@ -52,8 +50,7 @@ public class CryptographyTripleDES {
             UnsupportedEncodingException {
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] cipherText = cipher.doFinal(value.getBytes("UTF-8"));
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(cipherText);
+        return Base64.getMimeEncoder().encodeToString(cipherText);
     }
  
     public String decrypt(String value) throws InvalidKeyException,
@@ -61,8 +58,7 @@ public class CryptographyTripleDES {
             IOException {
         
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        BASE64Decoder dec = new BASE64Decoder();
-        byte[] decipherText = cipher.doFinal(dec.decodeBuffer(value));
+        byte[] decipherText = cipher.doFinal(Base64.getMimeDecoder().decode(value));
         return new String(decipherText, "UTF-8");
     }
     
