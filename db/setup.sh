@@ -2,6 +2,7 @@
 # Instala e inicia o servidor Firebird 3.0 e cria as bases do configColetaLeite.ini.
 # A senha do SYSDBA é a que está criptografada em Senha no ini.
 set -e
+export DEBIAN_FRONTEND=noninteractive
 cd "$(dirname "$0")/.."
 SENHA=${SENHA:-masterkey}
 
