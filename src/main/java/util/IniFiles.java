@@ -20,10 +20,10 @@ public class IniFiles {
             String linha;
             while ((linha = leitor.readLine()) != null) {
                 linha = linha.trim();
+                int igual = linha.indexOf('=');
                 if (linha.startsWith("[") && linha.endsWith("]")) {
                     secao = linha.substring(1, linha.length() - 1).trim();
-                } else if (linha.indexOf('=') > 0) {
-                    int igual = linha.indexOf('=');
+                } else if (igual > 0) {
                     valores.put(secao + "|" + linha.substring(0, igual).trim(), linha.substring(igual + 1).trim());
                 }
             }

@@ -63,20 +63,22 @@ public class ServidorSocketTest {
         return respostas;
     }
 
-    static void executa(String sql, Object... valores) throws Exception {
-        PreparedStatement pst = ConexaoColetaAtualiza.getConnection().prepareStatement(sql);
+    static PreparedStatement prepara(Connection con, String sql, Object... valores) throws Exception {
+        PreparedStatement pst = con.prepareStatement(sql);
         for (int i = 0; i < valores.length; i++) {
             pst.setObject(i + 1, valores[i]);
         }
+        return pst;
+    }
+
+    static void executa(String sql, Object... valores) throws Exception {
+        PreparedStatement pst = prepara(ConexaoColetaAtualiza.getConnection(), sql, valores);
         pst.executeUpdate();
         pst.close();
     }
 
     static String consulta(Connection con, String sql, Object... valores) throws Exception {
-        PreparedStatement pst = con.prepareStatement(sql);
-        for (int i = 0; i < valores.length; i++) {
-            pst.setObject(i + 1, valores[i]);
-        }
+        PreparedStatement pst = prepara(con, sql, valores);
         ResultSet rs = pst.executeQuery();
         String valor = rs.next() ? rs.getString(1) : null;
         pst.close();
