@@ -44,6 +44,7 @@ public class ConexaoColeta {
                     break;
             }
         } catch (ClassNotFoundException e) {
+            ServidorView.mostraLog("Driver JDBC não encontrado: " + e.getMessage(), true);
         } catch (SQLException ex) {
             System.out.println("Não foi possível conectar ao banco: " + ex.getMessage());
             ServidorView.mostraLog("" + ex.getMessage() + "\n" + nomebanco, true);

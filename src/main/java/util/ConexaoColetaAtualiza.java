@@ -30,7 +30,7 @@ public class ConexaoColetaAtualiza {
                         break;    
                 }
             }catch(ClassNotFoundException e){ 
-
+                ServidorView.mostraLog("Driver JDBC não encontrado: " + e.getMessage(), true);
             } catch(SQLException ex){
                 System.out.println( "Não foi possível conectar ao banco: " + ex.getMessage() );
                 ServidorView.mostraLog(""+ex.getMessage()+"\n"+nomebanco, true);
