@@ -52,6 +52,7 @@ public class ServidorSocket extends Thread {
 
     @Override
     public void run() {
+        PrintStream saida = null;
         try {
             ip = client.getInetAddress().getHostAddress();
             data mostra_data = new data();
@@ -59,7 +60,7 @@ public class ServidorSocket extends Thread {
             ServidorView.jTextArea1.append(mostra_data.hora+"-Conectado: " + ip + "\n");
 
             BufferedReader entrada = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
-            PrintStream saida = new PrintStream(client.getOutputStream(), true, "ISO-8859-1");
+            saida = new PrintStream(client.getOutputStream(), true, "ISO-8859-1");
             String linha = entrada.readLine();
 
             clientes.add(saida);
@@ -90,11 +91,11 @@ public class ServidorSocket extends Thread {
             String dispositivo_percentualdiferenca = "0";
             String dispositivo_ignorarota = "N";
             Boolean versaocorreta = false;
-            while (linha != null && !linha.substring(0, 4).trim().equals("9999")) {
+            while (linha != null && !linha.startsWith("9999")) {
                 mensagem = null;
                 mostra_data.le_hora();                
                 ServidorView.jTextArea1.append(mostra_data.hora + " - " + client.getInetAddress().getHostAddress() + "-> Recebeu: " + linha + "\n");
-                if (linha.substring(0, 4).equals("0000")) {
+                if (linha.startsWith("0000")) {
                     saida.println("9999"); // já conectado!!!                            
                 } else {
                     String[] resultados;
@@ -182,11 +183,13 @@ public class ServidorSocket extends Thread {
                             ServidorView.jTextArea1.append(mostra_data.hora + " --->>>> Dispositivo direcionado para empresa incorreta! " + "\n");
                         }
 
+                        fecha(stmt);
                         stmt = null;
                     } catch (Exception e) {
                         System.out.println("CHECAGEM: Não foi possível conectar ao banco: " + e.getMessage());
                         e.printStackTrace();
                         saida.println("XXXX" + e.getMessage());
+                        fecha(stmt);
                     }
 
                     if (dispositivoliberado.equals("S")) {
@@ -229,12 +232,13 @@ public class ServidorSocket extends Thread {
                                         saida.println(mensagem + contadortemp + separador);
                                     }
                                 }
-                                stmt.close();
+                                fecha(stmt);
                                 saida.println("9999");
                             } catch (Exception e) {
                                 System.out.println("ROTAS: Erro no banco de dados: " + e.getMessage());
                                 e.printStackTrace();
                                 saida.println("XXXX" + e.getMessage());
+                                fecha(stmt);
                             }
                         }
                         if (resultados[0].equals("1002")) {
@@ -277,12 +281,13 @@ public class ServidorSocket extends Thread {
                                         saida.println(mensagem + contadortemp + separador);
                                     }
                                 }
-                                stmt.close();
+                                fecha(stmt);
                                 saida.println("9999");
                             } catch (Exception e) {
                                 System.out.println("PRODUTORES: Erro no banco de dados: " + e.getMessage());
                                 e.printStackTrace();
                                 saida.println("XXXX" + e.getMessage());
+                                fecha(stmt);
                             }
 
                         }
@@ -317,12 +322,13 @@ public class ServidorSocket extends Thread {
                                         saida.println(mensagem + contadortemp + separador);
                                     }
                                 }
-                                stmt.close();
+                                fecha(stmt);
                                 saida.println("9999");
                             } catch (Exception e) {
                                 System.out.println("USUARIOS: Erro no banco de dados: " + e.getMessage());
                                 e.printStackTrace();
                                 saida.println("XXXX" + e.getMessage());
+                                fecha(stmt);
                             }
                         }
 
@@ -356,12 +362,13 @@ public class ServidorSocket extends Thread {
                                         saida.println(mensagem + contadortemp + separador);
                                     }
                                 }
-                                stmt.close();
+                                fecha(stmt);
                                 saida.println("9999");
                             } catch (Exception e) {
                                 System.out.println("USUARIOS: Erro no banco de dados: " + e.getMessage());
                                 e.printStackTrace();
                                 saida.println("XXXX" + e.getMessage());
+                                fecha(stmt);
                             }
                         }
 
@@ -396,12 +403,13 @@ public class ServidorSocket extends Thread {
                                         saida.println(mensagem + contadortemp + separador);
                                     }
                                 }
-                                stmt.close();
+                                fecha(stmt);
                                 saida.println("9999");
                             } catch (Exception e) {
                                 System.out.println("USUARIOS: Erro no banco de dados: " + e.getMessage());
                                 e.printStackTrace();
                                 saida.println("XXXX" + e.getMessage());
+                                fecha(stmt);
                             }
                         }
 
@@ -416,8 +424,11 @@ public class ServidorSocket extends Thread {
                                     saida.println("5001" + separador + rs.getString(1) + separador + resultados[4] + separador);
                                 }
                                 System.out.println("Devolveu 5001:");
+                                fecha(stmt);
                             } catch (SQLException ex) {
                                 Logger.getLogger(ServidorSocket.class.getName()).log(Level.SEVERE, null, ex);
+                                saida.println("XXXX" + ex.getMessage());
+                                fecha(stmt);
                             }
 
                             saida.println("9999");
@@ -467,10 +478,12 @@ public class ServidorSocket extends Thread {
                                     }
                                     pst.executeUpdate();
                                     pst.close();
+                                    fecha(stmt);
                                     saida.println("7001" + separador + "S" + separador + resultados[4] + separador + resultados[11] + separador);
 
                                 } catch (SQLException ex) {
                                     Logger.getLogger(ServidorSocket.class.getName()).log(Level.SEVERE, null, ex);
+                                    fecha(stmt);
                                     saida.println("7001" + separador + "N" + separador + resultados[4] + separador + resultados[11] + separador);
                                 }
                             } else {
@@ -524,15 +537,17 @@ public class ServidorSocket extends Thread {
                                     setValor(pst, 19, resultados[23]);
                                     if (resultados.length > 24) {
                                         pst.setString(20, resultados[24].replaceAll("'", ""));
-                                        setValor(pst, 21, resultados[25]);
+                                        setValor(pst, 21, resultados.length > 25 ? resultados[25] : null);
                                     }
                                     pst.executeUpdate();
                                     pst.close();
+                                    fecha(stmt);
                                     saida.println("7002" + separador + "S" + separador + resultados[5] + separador);
                                 } catch (SQLException ex) {
 
                                     ServidorView.jTextArea1.append(mostra_data.hora + " -> Erro Query: " + query + " \n");
                                     Logger.getLogger(ServidorSocket.class.getName()).log(Level.SEVERE, null, ex);
+                                    fecha(stmt);
                                     saida.println("7002" + separador + "N" + separador + resultados[5] + separador);
                                 }
                             } else {
@@ -577,10 +592,12 @@ public class ServidorSocket extends Thread {
                                 }
                                 pst.executeUpdate();
                                 pst.close();
+                                fecha(stmt);
                                 saida.println("7003" + separador + "S" + separador + resultados[4] + separador);
                             } catch (SQLException ex) {
                                 ServidorView.jTextArea1.append(mostra_data.hora + " -> " + ex + "\n");
                                 Logger.getLogger(ServidorSocket.class.getName()).log(Level.SEVERE, null, ex);
+                                fecha(stmt);
                                 saida.println("7003" + separador + "N" + separador + resultados[4] + separador);
                             }
                             saida.println("9999");
@@ -605,13 +622,18 @@ public class ServidorSocket extends Thread {
             if (!sempermissao) {
                 saida.println("9999" + separador); // finaliza a conexao                               
             }
-            clientes.remove(saida);
             mostra_data.le_hora();
             ServidorView.jTextArea1.append(mostra_data.hora + "- DESCONECTOU CLIENTE " + ip+"\n");
-            client.close();
         } catch (IOException e) {
             ServidorView.jTextArea1.append("Problema: " + e+"\n");
             System.out.println("problema" + e);
+        } finally {
+            clientes.remove(saida);
+            try {
+                client.close();
+            } catch (IOException e) {
+                System.out.println("problema" + e);
+            }
         }
     }
 
@@ -620,6 +642,16 @@ public class ServidorSocket extends Thread {
             pst.setNull(indice, Types.VARCHAR);
         } else {
             pst.setString(indice, valor.trim());
+        }
+    }
+
+    private static void fecha(Statement stmt) {
+        try {
+            if (stmt != null && !stmt.isClosed()) {
+                stmt.getConnection().close();
+            }
+        } catch (SQLException ex) {
+            Logger.getLogger(ServidorSocket.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -695,6 +727,7 @@ public class ServidorSocket extends Thread {
                     mensagemhtml += "<td>" + rsitens.getString(7) + "</td>";
                     mensagemhtml += "</tr>";
                 }
+                stmtitens.close();
                 mensagemhtml += "</table>";
                 mensagemhtml += "<h3>Total do Pedido: " + rs.getString(6) + "<h3><hr>";
                 mensagemhtml += "Este email foi enviado automaticamente, por favor não responda.";
@@ -703,8 +736,10 @@ public class ServidorSocket extends Thread {
                 emaildocliente = rs.getString(7);
 
             }
+            fecha(stmt);
         } catch (SQLException ex) {
             Logger.getLogger(ServidorSocket.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         if (emaildocliente != null && !emaildocliente.equals("")) {
             SendMail.Send(emaildocliente, "Pedido Número " + nropedido, "" + mensagemhtml);

@@ -50,6 +50,7 @@ public class ServidorSocketTest {
     static List<String> sessao(String... linhas) throws Exception {
         List<String> respostas = new ArrayList<String>();
         try (Socket socket = new Socket("127.0.0.1", porta)) {
+            socket.setSoTimeout(10000);
             PrintStream saida = new PrintStream(socket.getOutputStream(), true, "ISO-8859-1");
             for (String l : linhas) {
                 saida.println(l);
@@ -190,8 +191,10 @@ public class ServidorSocketTest {
     public void numeroDaDescargaNaBaseCliente() throws Exception {
         String checkin = liberado("T_DESCARGA", "");
         long atual = Long.parseLong(consulta(ConexaoClienteAtualiza.getConnection(), "SELECT GEN_ID(DESCARGAS_DES_CODIGO_GEN, 0) FROM RDB$DATABASE"));
-        List<String> r = sessao(checkin, linha("4001", "T_DESCARGA", "0", "0", "42"));
+        // a conexão nova da base cliente é fechada a cada pedido, sem fechar a das outras
+        List<String> r = sessao(checkin, linha("4001", "T_DESCARGA", "0", "0", "42"), linha("4001", "T_DESCARGA", "0", "0", "43"));
         assertEquals(linha("5001", "" + (atual + 1), "42"), r.get(2));
+        assertEquals(linha("5001", "" + (atual + 2), "43"), r.get(4));
     }
 
     @Test
@@ -212,6 +215,13 @@ public class ServidorSocketTest {
         assertEquals("1500.00", consulta("SELECT CAR_TOTALCARGA FROM CARGAS WHERE CAR_CODIGO = 99001"));
         assertEquals("A2", consulta("SELECT COL_AMOSTRA FROM COLETAS WHERE CAR_CODIGO = 99001 AND COL_SEQU = 1"));
         assertEquals("5", consulta("SELECT RAS_PRECISAO FROM RASTREAMENTO WHERE RAS_DISPOSITIVO = 'T_GRAVA'"));
+
+        // resultado do alizarol vazio no fim: o split deixa 25 campos
+        coleta[7] = "2";
+        coleta[25] = "";
+        r = sessao(checkin, linha(coleta));
+        assertTrue(r.contains(linha("7002", "S", "9")));
+        assertEquals("A2", consulta("SELECT COL_AMOSTRA FROM COLETAS WHERE CAR_CODIGO = 99001 AND COL_SEQU = 2"));
 
         // o mesmo registro enviado de novo atualiza a carga
         carga[8] = "1600";
