@@ -14,7 +14,6 @@ public class ConexaoCliente {
     public static Connection concliente = null;
 
     public static Connection getConnection(boolean newConnection) {
-        Connection conAux = null;
         if(newConnection){
             return doConnection();
         }
