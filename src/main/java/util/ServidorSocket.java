@@ -77,7 +77,6 @@ public class ServidorSocket extends Thread {
             ResultSet rs1 = null;
             ResultSetMetaData rsmd = null;
             int numeroregistros = 0;
-            String naoprecisa = "";
             Boolean sempermissao = false;
             Boolean primeira = true;
             String versaoapk = "";
@@ -258,7 +257,6 @@ public class ServidorSocket extends Thread {
                                 while (rs.next()) {
                                     numeroregistros = Integer.parseInt(rs.getString(1));
                                 }
-                                naoprecisa = "";
                                 if (numeroregistros > 0) {
                                     saida.println("2002" + separador + numeroregistros + separador);
                                     query = "SELECT PRO_CLIFOR, CLI_RAZAO, PRO_LATITUDE, PRO_LONGITUDE, PRO_ENDERECO, PRO_BAIRRO, PRO_CIDADE, PRO_MEDIA, PRO_ROTA, PRO_ORDEM FROM PRODUTORES ";
@@ -667,7 +665,6 @@ public class ServidorSocket extends Thread {
         Vector lista = new Vector();
         int i = 0;
         int start = 0;
-        boolean permite = false;
         int tamanhoSeparador = separador.length();
         while (i < (tamanhoTexto - tamanhoSeparador)) {
             if (texto.substring(i, i + tamanhoSeparador).equals(separador)) {
@@ -681,7 +678,6 @@ public class ServidorSocket extends Thread {
                 start = i;
                 continue;
             }
-            permite = true;
             i++;
         }
         if (texto.substring(start, tamanhoTexto - tamanhoSeparador).trim().equals("")) {
@@ -742,7 +738,7 @@ public class ServidorSocket extends Thread {
             return false;
         }
         if (emaildocliente != null && !emaildocliente.equals("")) {
-            SendMail.Send(emaildocliente, "Pedido Número " + nropedido, "" + mensagemhtml);
+            SendMail.Send(emaildocliente, "Pedido Número " + nropedido, mensagemhtml);
         }
         return true;
     }
